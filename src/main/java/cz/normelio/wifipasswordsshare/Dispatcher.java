@@ -92,6 +92,7 @@ public class Dispatcher extends Service{
 		showNotifications = settings.getBoolean("show_notifications", true);
 		backgroundScanning = settings.getBoolean("background_scanning", true);
 		enableWifi = settings.getBoolean("enable_wifi", false);
+		testURL = settings.getString("test_url", testURL);
 		
 		// acquire system services
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -433,9 +434,9 @@ public class Dispatcher extends Service{
 		
 		Integer networkFailCount = failedNetworks.get(BSSID);
 		
-		// if we do not have network, that mean default 0
+		// if we do not have network, this is its first failure
 		if (networkFailCount == null){
-			networkFailCount = 0;
+			networkFailCount = 1;
 		} else {
 			networkFailCount = networkFailCount+1;
 		}
