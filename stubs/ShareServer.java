@@ -5,6 +5,8 @@
  *    each is kept by BSSID, and the answer lists every network kept, in the same format.
  * Start: java stubs/ShareServer.java PORT
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
