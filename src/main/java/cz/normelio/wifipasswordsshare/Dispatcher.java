@@ -16,7 +16,9 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -212,7 +214,12 @@ public class Dispatcher extends Service{
         TimerTask watchdogTimeryTask = new TimerTask() {
             public void run() {
                 
-            	watchdogCheck();
+            	// the check runs on the main thread, as the receivers do
+            	new Handler(Looper.getMainLooper()).post(new Runnable() {
+            		public void run() {
+            			watchdogCheck();
+            		}
+            	});
             	
             }
         };
@@ -286,7 +293,7 @@ public class Dispatcher extends Service{
     
 
 	/**
-	 * Runs on the watchdog Timer thread, not the main thread. A test still active on two
+	 * Posted by the watchdog Timer to the main thread. A test still active on two
 	 * consecutive ticks is failed, so a test lasting at least 15 s (up to 30 s depending on phase)
 	 * ends here.
 	 */
@@ -538,6 +545,9 @@ public class Dispatcher extends Service{
 	
 	public void testInternetAccessibility(NetworkDescriptor network){
 		
+		// set here on the main thread, so that a second connection broadcast does not start another test
+		connectivityTestRunning = true;
+		
 		// create task and execute
 		ConnectivityTestTask connectivityTestTask = new ConnectivityTestTask();
 		connectivityTestTask.execute(network);
@@ -549,12 +559,10 @@ public class Dispatcher extends Service{
 		private NetworkDescriptor localActiveNetwork;
 		
 		/**
-		 * Runs on a worker thread. The flag set here is cleared in onPostExecute on the main
-		 * thread.
+		 * Runs on a worker thread. The flag set by testInternetAccessibility is cleared in
+		 * onPostExecute on the main thread.
 		 */
 		protected Boolean doInBackground(NetworkDescriptor... network) {
-			
-			connectivityTestRunning = true;
 			
 			boolean internetAccessible = false;
 

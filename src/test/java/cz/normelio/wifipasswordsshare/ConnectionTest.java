@@ -11,12 +11,14 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -102,7 +104,13 @@ public class ConnectionTest {
 		scan(network("Cafe", CAFE, "[ESS]"), network("Bar", HOME, "[ESS]"));
 		int cafeId = enabledNetwork();
 		
+		// two connection broadcasts before the worker starts give one test
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		wifiState(CAFE, DetailedState.CONNECTED);
+		wifiState(CAFE, DetailedState.CONNECTED);
+		assertEquals(1, tasks.size());
+		tasks.forEach(background::execute);
 		finishTasks();
 		assertEquals(4, detected(0).getState());
 		assertNull(shadowOf(wifi()).getWifiConfiguration(cafeId));
