@@ -62,21 +62,14 @@ public class HomeScreenActivity extends ListActivity {
 		}
 	}
 	
-	/**
-	 * Called from receivers, the watchdog timer and AsyncTasks, so the list is refreshed on the UI thread.
-	 */
+	// called on the main thread by the Dispatcher when the list or a state changes
 	public void updateList(){
 		
-		runOnUiThread(new Runnable() {
-			public void run() {
-				
-				ArrayList<NetworkDescriptor> networks = NetworkUtils.getNetworks();
-				
-				if (networks != null){
-					setListAdapter(new ArrayAdapter<NetworkDescriptor>(HomeScreenActivity.this, android.R.layout.simple_list_item_1, networks));
-				}
-			}
-		});
+		ArrayList<NetworkDescriptor> networks = NetworkUtils.getNetworks();
+		
+		if (networks != null){
+			setListAdapter(new ArrayAdapter<NetworkDescriptor>(this, android.R.layout.simple_list_item_1, networks));
+		}
 	}
 	
 	// asks for the password of the selected network and tries it

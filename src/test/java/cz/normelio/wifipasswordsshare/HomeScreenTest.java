@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -84,10 +85,10 @@ public class HomeScreenTest {
 		
 		// a working network is not notified
 		scan(network("Cafe", CAFE, "[ESS]"));
-		wifiState(CAFE, android.net.NetworkInfo.DetailedState.CONNECTED);
+		wifiState(CAFE, DetailedState.CONNECTED);
 		finishTasks();
 		assertEquals(2, NetworkUtils.getNetworks().get(0).getState());
-		assertEquals(0, shadowOf((android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		assertEquals(0, ConnectionTest.notifications().size());
 		
 		((CheckBoxPreference) settings.findPreference("background_scanning")).setChecked(false);
 		start().pause();
