@@ -41,7 +41,6 @@ public class ConnectionTest {
 		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 	
-	// job 3
 	@Test
 	public void savedNetworkInRangeIsEnabledFirst() {
 		start();
@@ -61,7 +60,6 @@ public class ConnectionTest {
 		assertNotNull(shadowOf(wifi()).getWifiConfiguration(savedId));
 	}
 	
-	// job 4
 	@Test
 	public void triesOpenOrKnownPasswordAndSkipsSecuredWithout() {
 		start();
@@ -78,7 +76,6 @@ public class ConnectionTest {
 		assertEquals(0, detected(0).getState());
 	}
 	
-	// job 6, success
 	@Test
 	public void workingNetworkIsSavedNotifiedMarkedAndShared() throws Exception {
 		start();
@@ -97,7 +94,7 @@ public class ConnectionTest {
 		assertTrue(post("").contains(WORK + "\tWork\t2\tsecret"));
 	}
 	
-	// job 6, failure; the failed network is not tried again
+	// The failed network is not tried again
 	@Test
 	public void networkWithoutInternetFailsAndNextIsTried() throws Exception {
 		start(url("/nothing"));
@@ -122,7 +119,6 @@ public class ConnectionTest {
 		assertEquals(1, detected(1).getState());
 	}
 	
-	// job 7
 	@Test
 	public void refusedOrHangingConnectionsFail() throws Exception {
 		start();
@@ -141,7 +137,6 @@ public class ConnectionTest {
 		assertNull(ActivityHelper.dispatcher.getActiveNetwork());
 	}
 	
-	// job 8
 	@Test
 	public void disconnectRemovesNotificationAndConnectedMark() throws Exception {
 		start();

@@ -30,7 +30,6 @@ public class HomeScreenTest {
 		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 	}
 	
-	// job 1
 	@Test
 	public void listsDetectedNetworksWithTheirStates() {
 		HomeScreenActivity home = start().get();
@@ -42,7 +41,6 @@ public class HomeScreenTest {
 		assertEquals(Arrays.asList("Home - detected"), items(home.getListView()));
 	}
 	
-	// job 2
 	@Test
 	public void scansInForegroundAndBackgroundAndRestoresWifi() {
 		wifi().setWifiEnabled(false);
@@ -61,7 +59,7 @@ public class HomeScreenTest {
 		assertTrue(wifi().isWifiEnabled());
 	}
 	
-	// job 11: settings are read when the Dispatcher is created
+	// Settings are read when the Dispatcher is created
 	@Test
 	public void settingsChangeWhatDispatcherDoes() throws Exception {
 		HomeScreenActivity home = start().get();
@@ -95,7 +93,6 @@ public class HomeScreenTest {
 		assertNull(alarms().peekNextScheduledAlarm());
 	}
 	
-	// job 12
 	@Test
 	public void exitStopsScanning() {
 		ActivityController<HomeScreenActivity> controller = start().pause().resume();

@@ -36,7 +36,6 @@ public class SharingTest {
 		return Robolectric.buildActivity(MonitorActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 	}
 	
-	// job 5
 	@Test
 	public void typedPasswordIsTried() {
 		HomeScreenActivity home = start().get();
@@ -50,7 +49,6 @@ public class SharingTest {
 		assertSame(detected(0), ActivityHelper.dispatcher.getActiveNetwork());
 	}
 	
-	// job 9
 	@Test
 	public void workingPasswordIsSharedAndSharedOnesAreUsed() throws Exception {
 		post(FAR + "\tFar\t1\tfromelsewhere\n");
@@ -73,7 +71,6 @@ public class SharingTest {
 		assertEquals("\"fromelsewhere\"", enabledConfiguration().wepKeys[0]);
 	}
 	
-	// job 10
 	@Test
 	public void monitorListsSavedPasswords() {
 		HomeScreenActivity home = start().get();
