@@ -211,7 +211,7 @@ public class Dispatcher extends Service{
         	watchdogTimer.cancel();
         }
         
-        TimerTask watchdogTimeryTask = new TimerTask() {
+        TimerTask watchdogTask = new TimerTask() {
             public void run() {
                 
             	// the check runs on the main thread, as the receivers do
@@ -227,8 +227,8 @@ public class Dispatcher extends Service{
         // nase watchdog entity
         watchdogTimer = new Timer();
 	
-        // schedule our watchdog (run watchdog after 0ms and set watchdog to run again after "watchdotTiming" milliseconds)
-        watchdogTimer.schedule(watchdogTimeryTask, 0, watchdogTiming);
+        // schedule our watchdog (run watchdog after 0ms and set watchdog to run again after "watchdogTiming" milliseconds)
+        watchdogTimer.schedule(watchdogTask, 0, watchdogTiming);
 	}
     
     
@@ -462,7 +462,7 @@ public class Dispatcher extends Service{
 			
 			// conver system saved list of networks to localy simplified list. That way our thread does not work with inside system data.
 			// We have copy here and it will not cause problem in "Concurrent Modification" that can happen and usualy does (system updates it in time data)
-			localConfiguredNetworks = (List<WifiConfiguration>) new CopyOnWriteArrayList<WifiConfiguration>(localConfiguredNetworks);
+			localConfiguredNetworks = new CopyOnWriteArrayList<WifiConfiguration>(localConfiguredNetworks);
 
 			// get list of detected networks to be able to test saved networks only when they are really present now
 			ArrayList<NetworkDescriptor> detectedNetworks = NetworkUtils.getNetworks();
@@ -595,7 +595,7 @@ public class Dispatcher extends Service{
 					urlConnection.getInputStream();
 					
 					// if answer 204 received
-					if (urlConnection.getResponseCode() == 204){
+					if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT){
 						internetAccessible = true;
 					} else {
 						internetAccessible = false;
